@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity() {
                             // Runs each time the login branch enters composition, so the next
                             // sign-in starts on the first page.
                             LaunchedEffect(Unit) { page = 0 }
-                            LoginScreen(onSuccess = {})
+                            LoginScreen(onDone = {})
                         }
                         else -> Board(page)
                     }

@@ -7,7 +7,7 @@ import retrofit2.http.POST
 
 interface Api {
     @POST("auth/login")
-    suspend fun login(@Body body: Map<String, Any>): LoginResp
+    suspend fun login(@Body body: Map<String, @JvmSuppressWildcards Any>): LoginResp
 
     @GET("auth/me")
     suspend fun me(): UserInfo

@@ -110,7 +110,7 @@ object Session {
                 // posted to the main thread because it writes Compose state.
                 val resp = chain.proceed(req.build())
                 // 登录态失效时回到主线程清除会话
-                if (resp.code() == 401 && !chain.request().url().encodedPath()
+                if (resp.code == 401 && !chain.request().url.encodedPath
                         .endsWith("/auth/login")) Handler(Looper.getMainLooper()).post { logout() }
                 resp
             }

@@ -23,7 +23,8 @@ import androidx.compose.ui.unit.dp
 
 private const val CORNER = 0.156f
 
-private const val LOGO_DATA = ""
+// 占位图形：一个实心三角（一个 loop），正式 logo 数据到位前使用。
+private const val LOGO_DATA = "0.34,0.26,0.76,0.5,0.34,0.74"
 
 /** 逗号分隔的浮点串，空格分隔多个 loop。解析成纯 float 数组,绘制时只操作数组元素，不碰字符串。 */
 private val LOGO_LOOPS: List<FloatArray> by lazy { LOGO_DATA.split(' ').map { p -> p.trim().split(',').map { v -> v.toFloat() }.toFloatArray() } }
