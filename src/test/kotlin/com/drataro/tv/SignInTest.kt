@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.drataro.tv.data.Session
+import com.drataro.tv.data.errorMessage
 import com.drataro.tv.ui.Privacy
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -95,6 +96,8 @@ class SignInTest {
             compose.waitText("连不上服务器，请检查网络或服务器地址")
             stub.start()
         }
+        val blank = runBlocking { runCatching { Session.api.login(mapOf("username" to "", "password" to "")) } }
+        assertEquals("用户名不能为空；密码不能为空", errorMessage(blank.exceptionOrNull()!!))   // a message array is joined
     }
 
     @Test fun savedTokenOpensTheBoardAtStart() {
