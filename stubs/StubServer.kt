@@ -270,10 +270,3 @@ private class Cost(val projectId: Int? = null, val amount: Double = 0.0)
 private class Release(
     val versionCode: Int = 0, val versionName: String = "", val note: String? = null, val file: String = "",
 )
-
-fun main(args: Array<String>) {
-    val port = args.getOrNull(0)?.toInt() ?: 18080
-    val dataFile = File(args.getOrNull(1) ?: "stubs/data.json")
-    StubServer(port, dataFile).start()
-    println("Stand-in server on http://127.0.0.1:$port/api/ using ${dataFile.absolutePath}")
-}

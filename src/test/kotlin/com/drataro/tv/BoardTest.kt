@@ -47,7 +47,6 @@ class BoardTest {
     }
 
     @Test fun keysDoNothingWhileTheUpdateDialogIsUp() {
-        resetTvUpdate()
         stub.addRelease()
         signIn()
         launch().use { s ->

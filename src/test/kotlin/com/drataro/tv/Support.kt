@@ -1,7 +1,11 @@
 package com.drataro.tv
 
+import android.os.Handler
+import android.os.Looper
 import android.view.KeyEvent
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -14,8 +18,11 @@ import com.google.gson.JsonParser
 import java.io.File
 import java.net.URI
 import java.nio.file.Files
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /** The server address the app ships with (assets/app.properties); the stand-in listens on its port. */
 val SERVER: String = File("src/main/assets/app.properties").readLines().first { it.startsWith("server=") }.substringAfter("=")
@@ -26,9 +33,18 @@ class StubRule : ExternalResource() {
     private lateinit var server: StubServer
 
     override fun before() {
+        wakeComposeDispatcher()
+        resetTvUpdate()
         dir = Files.createTempDirectory("stub").toFile()
         File("stubs/data.json").copyTo(File(dir, "data.json"))
         start()
+    }
+
+    override fun after() {
+        // Runs last, before Robolectric drops the main looper's queue: a Compose dispatch still queued
+        // there would be lost, and Compose's per-JVM AndroidUiDispatcher.Main would never run again.
+        shadowOf(Looper.getMainLooper()).idle()
+        server.stop()
     }
 
     /** Changes the data file; the stand-in reads it at each request. */
@@ -36,8 +52,6 @@ class StubRule : ExternalResource() {
         val file = File(dir, "data.json")
         file.writeText(JsonParser.parseString(file.readText()).asJsonObject.also(change).toString())
     }
-
-    override fun after() = server.stop()
 
     fun start() { server = StubServer(URI(SERVER).port, File(dir, "data.json")).start() }
 
@@ -63,6 +77,17 @@ fun signIn(account: String = "tv", password: String = "tv123456") {
     Session.login(runBlocking { Session.api.login(mapOf("username" to account, "password" to password)) }, account)
 }
 
+/**
+ * Compose's per-JVM AndroidUiDispatcher.Main stops for good when Robolectric drops, between two tests,
+ * the main-looper message it had posted (its "scheduled" flag stays set); posting its dispatch again
+ * lets the next test's state changes reach the screen. An extra dispatch with nothing queued does nothing.
+ */
+private fun wakeComposeDispatcher() {
+    val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(main)
+    (field("handler") as Handler).post(field("dispatchCallback") as Runnable)
+}
+
 /** Puts TvUpdate back as a fresh start leaves it (tests share one JVM, and it is a singleton). */
 @Suppress("UNCHECKED_CAST")
 fun resetTvUpdate() {
@@ -71,7 +96,12 @@ fun resetTvUpdate() {
         when (f.name) {
             "lastCheckAt", "snoozeAt" -> f.setLong(null, 0)
             "snoozeCode" -> f.setInt(null, 0)
+            "installing" -> f.setBoolean(null, false)
+            // A check the last test left in flight unlocks this once its request fails; unlocking it here
+            // instead would make that check's own unlock throw and cancel the next test's effects.
+            "gate" -> (f.get(null) as Mutex).run { repeat(500) { if (isLocked) Thread.sleep(10) } }
             "prompt\$delegate" -> (f.get(null) as MutableState<Boolean>).value = false
+            "progress\$delegate" -> (f.get(null) as MutableFloatState).floatValue = -1f
             "release\$delegate", "readyPath\$delegate", "error\$delegate" -> (f.get(null) as MutableState<Any?>).value = null
         }
     }

@@ -30,7 +30,6 @@ class UpdateTest {
     private val apk get() = File(app.cacheDir, "updates/tv-update-22.apk")
 
     @Before fun setUp() {
-        resetTvUpdate()
         stub.addRelease()
         signIn()
     }
