@@ -78,6 +78,6 @@ fun BrandLogo(size: Dp = 150.dp, circle: Boolean = true, modifier: Modifier = Mo
                 )
             }
         }
-        TvLogoMark(size = size, modifier = modifier)
+        TvLogoMark(size = size)
     }
 }
