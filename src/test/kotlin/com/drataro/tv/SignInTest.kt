@@ -1,7 +1,6 @@
 package com.drataro.tv
 
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -22,7 +21,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class SignInTest {
     @get:Rule(order = 0) val stub = StubRule()
-    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val compose = composeRule()
 
     /** What a new process does before MainActivity: TvApp.onCreate reads the saved state again. */
     private fun restartApp() = ApplicationProvider.getApplicationContext<TvApp>().onCreate()

@@ -9,7 +9,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -33,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(AndroidJUnit4::class)
 class StartApp {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = composeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val keys = mapOf("←" to KEYCODE_DPAD_LEFT, "→" to KEYCODE_DPAD_RIGHT, "MENU" to KEYCODE_MENU, "OK" to KEYCODE_DPAD_CENTER)
@@ -64,6 +63,7 @@ class StartApp {
         var same = 0
         while (same < 5) {
             Thread.sleep(200)
+            scheduler.runCurrent()
             compose.waitForIdle()
             val now = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts).joinToString("\n")
             if (now == last) same++ else { last = now; same = 0 }

@@ -3,7 +3,6 @@ package com.drataro.tv
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -28,7 +27,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     @get:Rule(order = 0) val stub = StubRule()
-    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val compose = composeRule()
 
     @Test fun firstStartShowsPrivacyGateAndSavesServer() {
         launch().use {

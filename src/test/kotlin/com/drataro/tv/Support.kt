@@ -6,7 +6,9 @@ import android.view.KeyEvent
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import com.drataro.tv.data.Session
@@ -21,6 +23,8 @@ import java.nio.file.Files
 import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
@@ -107,5 +111,18 @@ fun resetTvUpdate() {
     }
 }
 
+/** The running test's effect scheduler; [composeRule] makes it. */
+var scheduler = TestCoroutineScheduler()
+    private set
+
+/**
+ * The compose rule for a test. In the app, effects resume on the main thread; the rule's default
+ * dispatcher would resume them on OkHttp's threads, where an answer can reach Compose while it is
+ * laying out, and the screen then misses it. Here they queue until [waitText] (or the start) runs them
+ * on the test thread.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun composeRule() = createEmptyComposeRule(StandardTestDispatcher(TestCoroutineScheduler().also { scheduler = it }))
+
 fun ComposeTestRule.waitText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(10_000) { scheduler.runCurrent(); onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
