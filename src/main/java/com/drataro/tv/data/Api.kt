@@ -16,5 +16,5 @@ interface Api {
      * Returns untyped JSON, so any mapping onto Dashboard happens in the caller.
      */
     @GET("tv/dashboard")
-    suspend fun dashboard(): com.google.gson.JsonObject
+    suspend fun dashboard(): JsonObject
 }
