@@ -85,12 +85,12 @@ object TvUpdate {
     /**
      * True for 10 minutes after dismiss; while snoozeAt is 0 it stays false.
      */
-    private val snoozed get() = System.currentTimeMillis() - snoozeAt < 10 * 60_000L
+    private val snoozed get() = System.currentTimeMillis() - snoozeAt < SNOOZE_MS
 
     /** 后台轮询用,60s 节流。 */
     suspend fun maybeCheck(ctx: Context) {
         val now = System.currentTimeMillis()
-        if (now - lastCheckAt < 60_000) return
+        if (now - lastCheckAt < CHECK_INTERVAL) return
         // The timestamp is taken before checking, so skipped or failed checks still count toward
         // the 60s throttle.
         lastCheckAt = now
