@@ -42,10 +42,10 @@ object TvTls {
             // null.
             val extra = assetManager(ctx) ?: return     // 附加内置 ISRG Root X1
             val composite = Composite(system, extra)
-            val ctxObj = SSLContext.getInstance("TLS")
+            val sslContext = SSLContext.getInstance("TLS")
             // Null key managers and null SecureRandom select the platform defaults.
-            ctxObj.init(null, arrayOf<TrustManager>(composite), null)
-            factory = ctxObj.socketFactory
+            sslContext.init(null, arrayOf<TrustManager>(composite), null)
+            factory = sslContext.socketFactory
             manager = composite
         }
     }

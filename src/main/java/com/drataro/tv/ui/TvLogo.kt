@@ -41,13 +41,13 @@ fun TvLogoMark(size: Dp, modifier: Modifier = Modifier) {
         val oy = (this.size.height - s) / 2f
 
         // 底色圆角矩形：自上而下的三段蓝色渐变。
-        val cream = Brush.verticalGradient(
+        val baseGradient = Brush.verticalGradient(
             0f to Color(0xFF37568A),
             0.55f to Color(0xFF334B71),
             1f to Color(0xFF2F3E58),
             startY = oy, endY = oy + s,
         )
-        drawRoundRect(cream, topLeft = Offset(ox, oy), size = Size(s, s), cornerRadius = CornerRadius(s * CORNER, s * CORNER))
+        drawRoundRect(baseGradient, topLeft = Offset(ox, oy), size = Size(s, s), cornerRadius = CornerRadius(s * CORNER, s * CORNER))
 
         val p = Path().apply { fillType = PathFillType.EvenOdd }
         for (loop in LOGO_LOOPS) {
