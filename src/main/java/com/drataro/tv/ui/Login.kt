@@ -73,9 +73,8 @@ fun LoginScreen(onDone: () -> Unit) {
             val compact = maxHeight < 640.dp
             // On short screens the card may still be taller than the screen, so the column scrolls
             // to keep the button reachable.
-            val contentScrollState = rememberScrollState()
             Column(
-                Modifier.fillMaxSize().verticalScroll(contentScrollState),
+                Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center
             ) {

@@ -64,8 +64,7 @@ object Privacy {
         val sp = prefs ?: return
         // Consent counts only if the flag is set and the stored version equals VERSION, so
         // changing VERSION makes every earlier consent read as not agreed.
-        val saved = sp.getBoolean(KEY, false) && sp.getString("version", "") == VERSION
-        agreedState.value = saved
+        agreedState.value = sp.getBoolean(KEY, false) && sp.getString("version", "") == VERSION
     }
 
     fun update(value: Boolean) {
@@ -84,8 +83,7 @@ object Privacy {
 
 @Composable
 fun PrivacyGate() {
-    val context = LocalContext.current
-    val activity = context as? Activity
+    val activity = LocalContext.current as? Activity
     var declined by remember { mutableStateOf(false) }
     val allowFocus = remember { FocusRequester() }
     // Move D-pad focus to the accept button once; failures are ignored.
